@@ -1,0 +1,133 @@
+package com.alrenex.chromalink;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.AudioTrack;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowChoreographer;
+
+/** Drives MainActivity the way a player does: finds views by their text and taps them. */
+final class Ui {
+    private Ui() {}
+
+    static ActivityController<MainActivity> launch() {
+        ShadowChoreographer.setPaused(true);
+        ActivityController<MainActivity> controller =
+            Robolectric.buildActivity(MainActivity.class).setup();
+        frames(10);
+        return controller;
+    }
+
+    /** Lets app time pass a frame at a time. */
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+    }
+
+    static View root(MainActivity activity) { return activity.getWindow().getDecorView(); }
+
+    static <T extends View> List<T> all(View view, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        collect(view, type, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), type, found);
+        }
+    }
+
+    /** The first text view whose text or description starts with the given words, or null. */
+    static TextView find(MainActivity activity, String text) {
+        for (TextView view : all(root(activity), TextView.class)) {
+            CharSequence description = view.getContentDescription();
+            if (view.getText().toString().startsWith(text)
+                || (description != null && description.toString().startsWith(text))) return view;
+        }
+        return null;
+    }
+
+    static boolean shows(MainActivity activity, String text) { return find(activity, text) != null; }
+
+    static View card(MainActivity activity, String description) {
+        for (View view : all(root(activity), View.class)) {
+            CharSequence said = view.getContentDescription();
+            if (view.isClickable() && said != null && said.toString().startsWith(description)) return view;
+        }
+        throw new AssertionError("No card " + description);
+    }
+
+    static void tap(MainActivity activity, String text) {
+        TextView view = find(activity, text);
+        if (view == null) throw new AssertionError("Nothing shows " + text);
+        view.performClick();
+        frames(2);
+    }
+
+    static <T extends View> T one(MainActivity activity, Class<T> type) {
+        List<T> found = all(root(activity), type);
+        if (found.isEmpty()) throw new AssertionError("No " + type.getSimpleName());
+        return found.get(0);
+    }
+
+    /** Collects every PCM byte that the app writes to its AudioTrack. */
+    static final class Pcm implements ShadowAudioTrack.OnAudioDataWrittenListener {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+
+        Pcm() { ShadowAudioTrack.addAudioDataListener(this); }
+
+        @Override public synchronized void onAudioDataWritten(AudioTrack track, byte[] data,
+                                                              android.media.AudioFormat format) {
+            bytes.write(data, 0, data.length);
+        }
+
+        synchronized short[] samples() {
+            byte[] raw = bytes.toByteArray();
+            short[] out = new short[raw.length / 2];
+            for (int i = 0; i < out.length; i++) out[i] = (short) (raw[2 * i] & 255 | raw[2 * i + 1] << 8);
+            return out;
+        }
+
+        synchronized void clear() { bytes.reset(); }
+
+        /** Waits in real time, as the audio thread plays in real time. */
+        static void await(long millis) {
+            try {
+                Thread.sleep(millis);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+
+        /** Strength of one frequency in the newest samples, 0 for silence. */
+        static double strength(short[] samples, int from, int count, double hertz) {
+            double re = 0, im = 0;
+            for (int i = from; i < from + count && i < samples.length; i++) {
+                double angle = 2 * Math.PI * hertz * i / 44_100.0;
+                re += samples[i] * Math.cos(angle);
+                im += samples[i] * Math.sin(angle);
+            }
+            return Math.hypot(re, im) / Math.max(1, count);
+        }
+
+        static int peak(short[] samples, int from) {
+            int peak = 0;
+            for (int i = Math.max(0, from); i < samples.length; i++) peak = Math.max(peak, Math.abs(samples[i]));
+            return peak;
+        }
+    }
+}
