@@ -3,6 +3,7 @@ package com.alrenex.chromalink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,21 +11,72 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndSoundTest {
+    private final Ui.Pcm pcm = new Ui.Pcm();
+    private final ActivityController<MainActivity> app = Ui.launch();
+    private final MainActivity activity = app.get();
+
+    @After public void close() { app.pause().stop().destroy(); }
+
+    /** Waits in real time while the app's own loop runs, as the audio thread plays in real time. */
+    private void play(long millis) {
+        for (long waited = 0; waited < millis; waited += 100) {
+            Ui.Pcm.await(100);
+            Ui.frames(6);
+        }
+    }
+
+    private double tone(double hertz) {
+        short[] samples = pcm.samples();
+        return Ui.Pcm.strength(samples, samples.length - 8192, 8192, hertz);
+    }
+
     @Test public void homeShowsItsControlsAndPlaysTheDefaultTrack() {
-        Ui.Pcm pcm = new Ui.Pcm();
-        ActivityController<MainActivity> app = Ui.launch();
-        MainActivity home = app.get();
         for (String label : new String[] {"Play", "Campaign", "Multiplayer", "Jukebox", "Patch notes",
             "How to play", "Settings", "BEST  0", "CHAIN  ×0", "0.1.3a", "NOW PLAYING  /  Inkspill Overture"}) {
-            assertTrue(label, Ui.shows(home, label));
+            assertTrue(label, Ui.shows(activity, label));
         }
-        Ui.one(home, ChromaHeroView.class);
-        Ui.Pcm.await(1500);
-        short[] samples = pcm.samples();
-        assertTrue("music written: " + samples.length, samples.length > 44_100);
+        Ui.one(activity, ChromaHeroView.class);
+        play(1500);
+        assertTrue("music written", pcm.samples().length > 44_100);
         // The overture's recording is a steady A3 (220 Hz).
-        int from = samples.length - 8192;
-        assertTrue(Ui.Pcm.strength(samples, from, 8192, 220) > 10 * Ui.Pcm.strength(samples, from, 8192, 330));
-        app.pause().stop().destroy();
+        assertTrue(tone(220) > 10 * tone(262));
+    }
+
+    @Test public void aTrackPickedInTheJukeboxFadesInAndNowPlayingFollows() {
+        play(500);
+        Ui.tap(activity, "Jukebox");
+        Ui.card(activity, "Pixel Parade").performClick();
+        Ui.frames(2);
+        assertEquals("Pixel Parade", ArcadeAudio.TRACK_NAMES[activity.getSharedPreferences(
+            "chromalink.mobile.v1", 0).getInt("track", -1)]);
+        play(5000);
+        assertTrue(Ui.shows(activity, "NOW PLAYING  /  Pixel Parade"));
+        // Pixel Parade's recording is a steady middle C (262 Hz).
+        assertTrue(tone(262) > 10 * tone(220));
+    }
+
+    @Test public void clearsAndTheLossAreHeardAndMutingSilences() {
+        Ui.play(activity, "Practice");
+        play(300);
+        pcm.clear();
+        // The coached move: one column right, drop; coral clears, then blue chains.
+        Ui.act(activity, GameView.ACCESS_MOVE_RIGHT, 1);
+        Ui.act(activity, GameView.ACCESS_DROP, 30);
+        play(300);
+        short[] samples = pcm.samples();
+        double clear = 0;
+        for (int from = 0; from + 2048 < samples.length; from += 1024) {
+            clear = Math.max(clear, Ui.Pcm.strength(samples, from, 2048, 440));
+        }
+        assertTrue("clear tone " + clear, clear > 300);
+
+        Ui.tap(activity, "Pause game");
+        Ui.tap(activity, "Settings");
+        Ui.tap(activity, "On");
+        play(300);
+        pcm.clear();
+        play(300);
+        assertTrue(pcm.samples().length > 4096);
+        assertEquals(0, Ui.Pcm.peak(pcm.samples(), 0));
     }
 }

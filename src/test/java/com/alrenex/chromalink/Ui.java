@@ -78,6 +78,32 @@ final class Ui {
         frames(2);
     }
 
+    /** The round that MainActivity is running, read for assertions. */
+    static GameEngine game(MainActivity activity) {
+        try {
+            java.lang.reflect.Field field = MainActivity.class.getDeclaredField("game");
+            field.setAccessible(true);
+            return (GameEngine) field.get(activity);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Opens Play, picks the mode's card and starts it. */
+    static GameView play(MainActivity activity, String mode) {
+        tap(activity, "Play");
+        card(activity, mode + ".").performClick();
+        frames(1);
+        tap(activity, "Play " + mode);
+        return one(activity, GameView.class);
+    }
+
+    /** A board action through the accessibility menu. */
+    static void act(MainActivity activity, int action, int frames) {
+        one(activity, GameView.class).performAccessibilityAction(action, null);
+        frames(frames);
+    }
+
     static <T extends View> T one(MainActivity activity, Class<T> type) {
         List<T> found = all(root(activity), type);
         if (found.isEmpty()) throw new AssertionError("No " + type.getSimpleName());
