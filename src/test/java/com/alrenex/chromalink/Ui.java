@@ -104,6 +104,109 @@ final class Ui {
         frames(frames);
     }
 
+    static android.content.SharedPreferences prefs(MainActivity activity) {
+        return activity.getSharedPreferences("chromalink.mobile.v1", 0);
+    }
+
+    private static android.graphics.RectF board(GameView view) {
+        try {
+            java.lang.reflect.Field field = GameView.class.getDeclaredField("boardRect");
+            field.setAccessible(true);
+            return (android.graphics.RectF) field.get(view);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static long clock() { return android.os.SystemClock.uptimeMillis(); }
+
+    private static void touch(GameView view, int action, float x, float y, long downAt) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(downAt, clock(), action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A quick tap on the board: turns the pair. */
+    static void tapBoard(GameView view) {
+        android.graphics.RectF board = board(view);
+        long down = clock();
+        touch(view, android.view.MotionEvent.ACTION_DOWN, board.centerX(), board.centerY(), down);
+        frames(3);
+        touch(view, android.view.MotionEvent.ACTION_UP, board.centerX(), board.centerY(), down);
+        frames(1);
+    }
+
+    /** A quick downward flick on the board: drops the pair. */
+    static void flick(GameView view) {
+        android.graphics.RectF board = board(view);
+        long down = clock();
+        float x = board.centerX(), y = board.top + board.height() * 0.2f;
+        touch(view, android.view.MotionEvent.ACTION_DOWN, x, y, down);
+        frames(2);
+        touch(view, android.view.MotionEvent.ACTION_MOVE, x, y + board.height() * 0.3f, down);
+        frames(2);
+        touch(view, android.view.MotionEvent.ACTION_UP, x, y + board.height() * 0.6f, down);
+        frames(1);
+    }
+
+    /** Drags sideways, a few pixels a frame, until the pair reaches the column. */
+    static void dragTo(GameView view, GameEngine game, int column) {
+        android.graphics.RectF board = board(view);
+        long down = clock();
+        float x = board.centerX(), y = board.centerY();
+        touch(view, android.view.MotionEvent.ACTION_DOWN, x, y, down);
+        for (int step = 0; step < 400 && game.player.piece != null && game.player.piece.x != column; step++) {
+            x += game.player.piece.x < column ? 2f : -2f;
+            touch(view, android.view.MotionEvent.ACTION_MOVE, x, y, down);
+            frames(1);
+        }
+        touch(view, android.view.MotionEvent.ACTION_UP, x, y, down);
+        frames(1);
+    }
+
+    /** Drags down past the lowering distance and holds for the given frames. */
+    static void lower(GameView view, int holdFrames) {
+        android.graphics.RectF board = board(view);
+        long down = clock();
+        float x = board.centerX(), y = board.top + board.height() * 0.2f;
+        touch(view, android.view.MotionEvent.ACTION_DOWN, x, y, down);
+        frames(2);
+        touch(view, android.view.MotionEvent.ACTION_MOVE, x, y + board.height() * 0.1f, down);
+        frames(holdFrames);
+        touch(view, android.view.MotionEvent.ACTION_UP, x, y + board.height() * 0.1f, down);
+        frames(1);
+    }
+
+    /** Drops pairs with flicks until the round ends. */
+    static void topOut(MainActivity activity) {
+        GameEngine game = game(activity);
+        GameView view = one(activity, GameView.class);
+        for (int pair = 0; pair < 80 && !game.ended; pair++) {
+            while (!game.ended && game.player.piece == null) frames(1);
+            flick(view);
+            frames(2);
+        }
+        frames(3);
+    }
+
+    /** Every text that the view draws, and "(arc)" for each arc, from one draw pass. */
+    static List<String> drawnText(View view) {
+        List<String> texts = new ArrayList<>();
+        android.graphics.Canvas recorder = new android.graphics.Canvas(
+            android.graphics.Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()),
+                android.graphics.Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String text, float x, float y, android.graphics.Paint paint) {
+                texts.add(text);
+            }
+            @Override public void drawArc(android.graphics.RectF oval, float start, float sweep,
+                                          boolean center, android.graphics.Paint paint) {
+                texts.add("(arc)");
+            }
+        };
+        view.draw(recorder);
+        return texts;
+    }
+
     static <T extends View> T one(MainActivity activity, Class<T> type) {
         List<T> found = all(root(activity), type);
         if (found.isEmpty()) throw new AssertionError("No " + type.getSimpleName());
