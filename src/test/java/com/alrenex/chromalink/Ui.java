@@ -51,8 +51,15 @@ final class Ui {
         }
     }
 
-    /** The first text view whose text or description starts with the given words, or null. */
+    /**
+     * The first text view whose text or description is the given words, else the first that
+     * starts with them, or null.
+     */
     static TextView find(MainActivity activity, String text) {
+        for (TextView view : all(root(activity), TextView.class)) {
+            if (view.getText().toString().equals(text)
+                || text.contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        }
         for (TextView view : all(root(activity), TextView.class)) {
             CharSequence description = view.getContentDescription();
             if (view.getText().toString().startsWith(text)
