@@ -79,4 +79,21 @@ public class HomeAndSoundTest {
         assertTrue(pcm.samples().length > 4096);
         assertEquals(0, Ui.Pcm.peak(pcm.samples(), 0));
     }
+
+    @Test public void aLossHoldsTheSongAndPlaysTheFallingCue() {
+        Ui.play(activity, "Endless");
+        play(1500);
+        assertTrue(tone(220) > 500);
+        Ui.topOut(activity);
+        assertTrue(Ui.game(activity).ended);
+        play(300);
+        pcm.clear();
+        play(500);
+        short[] samples = pcm.samples();
+        // The overture holds, and the cue falls from half the chord root.
+        double cue = 0;
+        for (double hertz = 40; hertz <= 112; hertz += 1) cue = Math.max(cue, tone(hertz));
+        assertTrue("cue " + cue, cue > 5 * tone(220));
+        assertTrue(Ui.Pcm.peak(samples, 0) > 1000);
+    }
 }
