@@ -68,6 +68,9 @@ public class OnlineMatchTest {
         until("the page loads", () -> Ui.shows(host, "Create a room, enter a code"));
         Ui.tap(host, "Create a room");
         until("a room code", () -> roomCode(host) != null);
+        Ui.tap(host, "Copy code");
+        android.content.ClipboardManager clipboard = host.getSystemService(android.content.ClipboardManager.class);
+        assertEquals(roomCode(host), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         join(roomCode(host));
         until("both in the lobby", () -> Ui.shows(host, "Both players are here.") && Ui.shows(guest, "Both players are here."));
         assertEquals(roomCode(host), roomCode(guest));
@@ -104,6 +107,17 @@ public class OnlineMatchTest {
         join("ZZZZZZZZ");
         until("the refusal", () -> Ui.shows(guest, "No room has that code."));
         assertTrue(Ui.find(guest, "Join room").isEnabled());
+    }
+
+    @Test public void findAPlayerPairsTwoSeekers() {
+        Ui.tap(host, "Multiplayer");
+        Ui.tap(guest, "Multiplayer");
+        until("the page loads", () -> Ui.shows(host, "Create a room, enter a code"));
+        Ui.tap(host, "Find a player");
+        until("the host waits", () -> Ui.shows(host, "Looking for another player"));
+        Ui.tap(guest, "Find a player");
+        until("both paired", () -> Ui.shows(host, "Both players are here.") && Ui.shows(guest, "Both players are here."));
+        assertEquals(roomCode(host), roomCode(guest));
     }
 
     @Test public void aPeerWhoLeavesEndsTheMatchWithNoResult() {
