@@ -144,15 +144,21 @@ final class Ui {
     }
 
     /** A quick downward flick on the board: drops the pair. */
-    static void flick(GameView view) {
+    static void flick(GameView view) { dragDown(view, 0.3f, 2, 0.6f); }
+
+    /** Drags down past the lowering distance and holds for the given frames. */
+    static void lower(GameView view, int holdFrames) { dragDown(view, 0.1f, holdFrames, 0.1f); }
+
+    /** Down near the top of the board, down by reach (a share of its height), held, released lower. */
+    private static void dragDown(GameView view, float reach, int holdFrames, float release) {
         android.graphics.RectF board = board(view);
         long down = clock();
         float x = board.centerX(), y = board.top + board.height() * 0.2f;
         touch(view, android.view.MotionEvent.ACTION_DOWN, x, y, down);
         frames(2);
-        touch(view, android.view.MotionEvent.ACTION_MOVE, x, y + board.height() * 0.3f, down);
-        frames(2);
-        touch(view, android.view.MotionEvent.ACTION_UP, x, y + board.height() * 0.6f, down);
+        touch(view, android.view.MotionEvent.ACTION_MOVE, x, y + board.height() * reach, down);
+        frames(holdFrames);
+        touch(view, android.view.MotionEvent.ACTION_UP, x, y + board.height() * release, down);
         frames(1);
     }
 
@@ -168,19 +174,6 @@ final class Ui {
             frames(1);
         }
         touch(view, android.view.MotionEvent.ACTION_UP, x, y, down);
-        frames(1);
-    }
-
-    /** Drags down past the lowering distance and holds for the given frames. */
-    static void lower(GameView view, int holdFrames) {
-        android.graphics.RectF board = board(view);
-        long down = clock();
-        float x = board.centerX(), y = board.top + board.height() * 0.2f;
-        touch(view, android.view.MotionEvent.ACTION_DOWN, x, y, down);
-        frames(2);
-        touch(view, android.view.MotionEvent.ACTION_MOVE, x, y + board.height() * 0.1f, down);
-        frames(holdFrames);
-        touch(view, android.view.MotionEvent.ACTION_UP, x, y + board.height() * 0.1f, down);
         frames(1);
     }
 
