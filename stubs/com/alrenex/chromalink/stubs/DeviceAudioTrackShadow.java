@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @Implements(AudioTrack.class)
 public class DeviceAudioTrackShadow extends ShadowAudioTrack {
     static final int CAPACITY_FRAMES = 8192;
+    /** How many times faster than real time the device plays; a test may raise it. */
+    public static volatile double speed = 1;
 
     @RealObject private AudioTrack real;
     private int activeFrames = CAPACITY_FRAMES;
@@ -27,7 +29,7 @@ public class DeviceAudioTrackShadow extends ShadowAudioTrack {
 
     private synchronized long head() {
         if (!playing) return headAtStart;
-        long elapsed = (System.nanoTime() - startNanos) * real.getSampleRate() / 1_000_000_000L;
+        long elapsed = (long) ((System.nanoTime() - startNanos) * speed * real.getSampleRate() / 1e9);
         return Math.min(writtenFrames, headAtStart + elapsed);
     }
 

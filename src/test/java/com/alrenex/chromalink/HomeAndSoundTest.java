@@ -3,6 +3,8 @@ package com.alrenex.chromalink;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.alrenex.chromalink.stubs.DeviceAudioTrackShadow;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,5 +97,17 @@ public class HomeAndSoundTest {
         for (double hertz = 40; hertz <= 112; hertz += 1) cue = Math.max(cue, tone(hertz));
         assertTrue("cue " + cue, cue > 5 * tone(220));
         assertTrue(Ui.Pcm.peak(samples, 0) > 1000);
+    }
+
+    @Test public void withChangeTracksOnTheRotationMovesOnAfterNinetySeconds() {
+        DeviceAudioTrackShadow.speed = 60;
+        try {
+            // 90 s of music and the fade take about two seconds at sixty times real time.
+            for (int wait = 0; wait < 60 && !Ui.shows(activity, "NOW PLAYING  /  Chroma Drift"); wait++) play(100);
+        } finally {
+            DeviceAudioTrackShadow.speed = 1;
+        }
+        assertTrue(Ui.shows(activity, "NOW PLAYING  /  Chroma Drift"));
+        assertEquals("chroma-drift", Ui.prefs(activity).getString("trackId", ""));
     }
 }
