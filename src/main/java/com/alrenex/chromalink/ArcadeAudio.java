@@ -8,7 +8,6 @@ import android.media.AudioTrack;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -192,7 +191,7 @@ final class ArcadeAudio {
 
     private void readManifest() {
         try (InputStream input = context.getAssets().open("audio/manifest.json")) {
-            JSONArray tracks = new JSONArray(new String(readAll(input), StandardCharsets.UTF_8));
+            JSONArray tracks = new JSONArray(new String(MainActivity.readAll(input), StandardCharsets.UTF_8));
             for (int i = 0; i < tracks.length(); i++) {
                 JSONObject entry = tracks.getJSONObject(i);
                 int index = indexOf(entry.optString("id"));
@@ -217,7 +216,7 @@ final class ArcadeAudio {
     /** The track's 16-bit mono PCM at 44.1 kHz, from its WAV file. */
     private short[] loadSong(int index) {
         try (InputStream input = context.getAssets().open("audio/" + TRACK_IDS[index] + ".wav")) {
-            ByteBuffer wav = ByteBuffer.wrap(readAll(input)).order(ByteOrder.LITTLE_ENDIAN);
+            ByteBuffer wav = ByteBuffer.wrap(MainActivity.readAll(input)).order(ByteOrder.LITTLE_ENDIAN);
             int at = 12;
             while (at + 8 <= wav.limit()) {
                 int size = wav.getInt(at + 4);
@@ -232,14 +231,6 @@ final class ArcadeAudio {
         } catch (Exception ignored) {
         }
         return new short[0];
-    }
-
-    private static byte[] readAll(InputStream input) throws java.io.IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] chunk = new byte[8192];
-        int read;
-        while ((read = input.read(chunk)) != -1) out.write(chunk, 0, read);
-        return out.toByteArray();
     }
 
     private void startSong(int index) {

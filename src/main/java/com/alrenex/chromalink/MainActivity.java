@@ -1779,7 +1779,7 @@ public final class MainActivity extends Activity {
         }
     }
 
-    private static byte[] readAll(InputStream input) throws IOException {
+    static byte[] readAll(InputStream input) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] chunk = new byte[8192]; int read;
         while ((read = input.read(chunk)) != -1) out.write(chunk, 0, read);

@@ -1,6 +1,7 @@
 package com.alrenex.chromalink;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.alrenex.chromalink.stubs.DeviceAudioTrackShadow;
@@ -49,6 +50,11 @@ public class HomeAndSoundTest {
         Ui.tap(activity, "Jukebox");
         Ui.card(activity, "Pixel Parade").performClick();
         Ui.frames(2);
+        assertTrue(Ui.card(activity, "Pixel Parade").getContentDescription().toString().endsWith(", selected"));
+        Ui.tap(activity, "Alpha archive");
+        assertTrue(Ui.shows(activity, "First Light"));
+        assertFalse(Ui.shows(activity, "Pixel Parade"));
+        Ui.tap(activity, "Current tracks");
         assertEquals("Pixel Parade", ArcadeAudio.TRACK_NAMES[activity.getSharedPreferences(
             "chromalink.mobile.v1", 0).getInt("track", -1)]);
         play(5000);
