@@ -318,9 +318,12 @@ final class ArcadeAudio {
         started = false;
     }
 
+    /** After a flush the writer is back on the song that is heard, which may be the earlier one. */
     private void restorePlaying() {
         if (playing < 0) return;
-        playing = epochTracks[transport.songEpoch() % epochTracks.length];
+        int heard = epochTracks[transport.songEpoch() % epochTracks.length];
+        if (heard == playing) return;
+        playing = heard;
         song = loadSong(playing);
         grid = grids[playing];
     }
