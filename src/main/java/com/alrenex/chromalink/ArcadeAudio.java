@@ -13,6 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.stream.IntStream;
 
 /**
  * The game's sound. One streaming thread mixes the looping soundtrack and the synthesized effects
@@ -76,13 +77,8 @@ final class ArcadeAudio {
     int[] legacyTrackIndices() { return indices(false); }
 
     private static int[] indices(boolean automatic) {
-        int count = 0;
-        for (int i = 0; i < ROTATION.length; i++) if (MusicFade.automaticTrack(i, ROTATION) == automatic) count++;
-        int[] result = new int[count];
-        for (int i = 0, k = 0; i < ROTATION.length; i++) {
-            if (MusicFade.automaticTrack(i, ROTATION) == automatic) result[k++] = i;
-        }
-        return result;
+        return IntStream.range(0, ROTATION.length)
+            .filter(i -> MusicFade.automaticTrack(i, ROTATION) == automatic).toArray();
     }
 
     /**
