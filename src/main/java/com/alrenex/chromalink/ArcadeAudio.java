@@ -314,7 +314,10 @@ final class ArcadeAudio {
         started = false;
     }
 
-    /** After a flush the writer is back on the song that is heard, which may be the earlier one. */
+    /**
+     * After a flush the writer is back on the song that is heard, which may be the earlier one;
+     * a requested song that was not heard yet then starts on the next chunk.
+     */
     private void restorePlaying() {
         if (playing < 0) return;
         int heard = epochTracks[transport.songEpoch() % epochTracks.length];
@@ -322,6 +325,7 @@ final class ArcadeAudio {
         playing = heard;
         song = loadSong(playing);
         grid = grids[playing];
+        if (requested != playing) fade.finishOutgoing();
     }
 
     /** Acknowledges what was heard, starts playback once prefilled, and watches the buffer. */

@@ -11,6 +11,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAndSoundTest {
@@ -61,6 +65,35 @@ public class HomeAndSoundTest {
         assertTrue(Ui.shows(activity, "NOW PLAYING  /  Pixel Parade"));
         // Pixel Parade's recording is a steady middle C (262 Hz).
         assertTrue(tone(262) > 10 * tone(220));
+    }
+
+    @Test public void aTrackPickedAsTheAppLeavesPlaysOnReturn() throws InterruptedException {
+        play(500);
+        Ui.tap(activity, "Jukebox");
+        // The fade-out lasts OUT_FRAMES and the next chunk begins the picked song; one chunk mixed
+        // before the pick may be written after it. That write waits until the app has left.
+        long[] frames = {0};
+        CountDownLatch begun = new CountDownLatch(1), left = new CountDownLatch(1);
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+            frames[0] += data.length / 2;
+            if (frames[0] <= MusicFade.OUT_FRAMES + 2048 || begun.getCount() == 0) return;
+            begun.countDown();
+            try {
+                left.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        Ui.card(activity, "Link Reaction").performClick();
+        assertTrue(begun.await(10, TimeUnit.SECONDS));
+        app.pause();
+        left.countDown();
+        Ui.Pcm.await(200);
+        app.resume();
+        play(1500);
+        assertTrue(Ui.shows(activity, "NOW PLAYING  /  Link Reaction"));
+        // Link Reaction's recording is a steady D3 (147 Hz).
+        assertTrue(tone(146.83) > 10 * tone(220));
     }
 
     @Test public void clearsAndTheLossAreHeardAndMutingSilences() {
