@@ -70,8 +70,8 @@ final class ChromaIcon extends Drawable {
         if (s.contains("resume") || s.startsWith("play") || s.contains("another")
                 || s.contains("continue") || s.contains("next lesson")) return "play";
         if (s.contains("retry") || s.contains("try again") || s.contains("restart") || s.contains("replay")) return "rotate";
-        if (s.contains("back") || s.equals("home") || s.contains("menu")) return "back";
-        if (s.contains("pause") || s.equals("Ⅱ")) return "pause";
+        if ((s.contains("back") && !s.contains("feedback")) || s.equals("home") || s.contains("menu")) return "back";
+        if (s.contains("pause") || s.equals("ⅱ")) return "pause"; // "Ⅱ" lowercased
         if (s.contains("twirl")) return "twirl";
         // The single-direction arrow glyphs are checked before the generic rotate test so they
         // keep their mirrored or unmirrored variant.

@@ -1192,8 +1192,10 @@ public final class MainActivity extends Activity {
         if (game == null) return;
         GameEngine.Mode mode = game.mode;
         long seed = roundSeed;
-        // Daily retries reuse the seed, so the pieces repeat; every other mode gets a fresh seed.
-        startRound(mode, mode == GameEngine.Mode.DAILY ? seed : System.nanoTime());
+        // Daily and Campaign retries reuse the seed, so the pieces repeat; every other mode gets a
+        // fresh seed.
+        startRound(mode, mode == GameEngine.Mode.DAILY || mode == GameEngine.Mode.CAMPAIGN
+            ? seed : System.nanoTime());
     }
 
     private void showResult() {
