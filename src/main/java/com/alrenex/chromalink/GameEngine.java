@@ -1,6 +1,5 @@
 package com.alrenex.chromalink;
 
-import java.lang.reflect.Array;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -758,16 +757,16 @@ public final class GameEngine {
     }
 
     private static double evaluate(int[][] board) {
-        int[] heights = new int[COLS]; double groups = 0, holes = 0, roughness = 0;
+        int[] heights = new int[COLS]; double groups = 0, heightPenalty = 0, roughness = 0;
         for (int x = 0; x < COLS; x++) {
             for (int y = 0; y < ROWS; y++) if (board[y][x] != EMPTY) { heights[x] = ROWS - y; break; }
-            int height = heights[x]; holes += height * height * 2.3 + Math.max(0, height - 8) * Math.max(0, height - 8) * 20;
+            int height = heights[x]; heightPenalty += height * height * 2.3 + Math.max(0, height - 8) * Math.max(0, height - 8) * 20;
         }
         for (int x = 1; x < COLS; x++) roughness += Math.abs(heights[x] - heights[x - 1]);
         for (List<Cell> group : findGroups(board)) groups += group.size() * group.size() * 5;
         // A filled cell at row 0, column 2 blocks the spawn pose and would end the game, hence the
         // heavy penalty.
-        return groups - holes - roughness * 2 - (board[0][2] != EMPTY ? 1200 : 0);
+        return groups - heightPenalty - roughness * 2 - (board[0][2] != EMPTY ? 1200 : 0);
     }
 
     /** Breadth-first search over reachable poses; quality weights how each landing is scored. */
