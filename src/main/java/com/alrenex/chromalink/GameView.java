@@ -105,8 +105,8 @@ public final class GameView extends View implements Choreographer.FrameCallback 
   /**
    * Indexed [row][column] for the 12×6 board.
    */
-  private final boolean[][] impactCells = new boolean[12][6];
-  private final boolean[][] clearingCells = new boolean[12][6];
+  private final boolean[][] impactCells = new boolean[GameEngine.ROWS][GameEngine.COLS];
+  private final boolean[][] clearingCells = new boolean[GameEngine.ROWS][GameEngine.COLS];
   private final int[][] nextPairs = new int[3][2];
 
   private boolean pendingDrop;
@@ -384,11 +384,14 @@ public final class GameView extends View implements Choreographer.FrameCallback 
 
   private String description() {
     int tallest = 0;
-    for (int x = 0; x < 6; x++) {
-      for (int y = 0; y < 12; y++) {
-        // -2 marks an empty cell. The first filled row from the top gives a column height of 12 -
-        // y; for example, row 9 means 3.
-        if (game.player.board[y][x] != -2) { tallest = Math.max(tallest, 12 - y); break; }
+    for (int x = 0; x < GameEngine.COLS; x++) {
+      for (int y = 0; y < GameEngine.ROWS; y++) {
+        // The first filled row from the top gives a column height of 12 - y; for example, row 9
+        // means 3.
+        if (game.player.board[y][x] != GameEngine.EMPTY) {
+          tallest = Math.max(tallest, GameEngine.ROWS - y);
+          break;
+        }
       }
     }
     return String.format(Locale.US,
@@ -434,10 +437,10 @@ public final class GameView extends View implements Choreographer.FrameCallback 
 
   private void markImpact(int x, int y, int rotation) {
     for (boolean[] row : impactCells) Arrays.fill(row, false);
-    if (x >= 0 && x < 6 && y >= 0 && y < 12) impactCells[y][x] = true;
+    if (x >= 0 && x < GameEngine.COLS && y >= 0 && y < GameEngine.ROWS) impactCells[y][x] = true;
     int a = x + OFFSET_X[rotation & 3];
     int b = y + OFFSET_Y[rotation & 3];
-    if (a >= 0 && a < 6 && b >= 0 && b < 12) impactCells[b][a] = true;
+    if (a >= 0 && a < GameEngine.COLS && b >= 0 && b < GameEngine.ROWS) impactCells[b][a] = true;
   }
 
   private void burstClear() {
@@ -634,7 +637,7 @@ public final class GameView extends View implements Choreographer.FrameCallback 
     if (!"clear".equals(well.phase)) return;
     for (int i = 0; i < well.flashing.size(); i++) {
       GameEngine.Cell cell = well.flashing.get(i);
-      if (cell.x >= 0 && cell.x < 6 && cell.y >= 0 && cell.y < 12) {
+      if (cell.x >= 0 && cell.x < GameEngine.COLS && cell.y >= 0 && cell.y < GameEngine.ROWS) {
         clearingCells[cell.y][cell.x] = true;
       }
     }
@@ -697,13 +700,13 @@ public final class GameView extends View implements Choreographer.FrameCallback 
     float duration = "settle".equals(well.phase) ? 160f : 200f;
     float t = clamp(well.phaseMs / duration, 0f, 1f);
     float eased = 1f - (1f - t) * (1f - t) * (1f - t);
-    for (int x = 0; x < 6; x++) {
+    for (int x = 0; x < GameEngine.COLS; x++) {
       // slot is the row this tile will occupy once the column is packed downward. Tiles are
       // visited bottom-up, so each drawn tile moves the next slot up by one row.
-      int slot = 11;
-      for (int y = 11; y >= 0; y--) {
+      int slot = GameEngine.ROWS - 1;
+      for (int y = GameEngine.ROWS - 1; y >= 0; y--) {
         int color = well.board[y][x];
-        if (color == -2) continue;
+        if (color == GameEngine.EMPTY) continue;
         float drawY = y;
         float nudge = 0f;
         if (settling) {
@@ -736,8 +739,7 @@ public final class GameView extends View implements Choreographer.FrameCallback 
         // The ghost moves both cells down together while both stay free. cellFree counts the two
         // rows above the board as free, so a pair partly above the top still gets a ghost.
         while (cellFree(well.board, piece.x, ghostY + 1)
-            && cellFree(well.board, piece.x + (ghostBX - piece.x),
-            ghostBY + (ghostY + 1 - piece.y))) ghostY++;
+            && cellFree(well.board, ghostBX, ghostBY + (ghostY + 1 - piece.y))) ghostY++;
         drawPair(canvas, r, cell, piece.x, ghostY, piece.rotation * 90, piece.a, piece.b, true, 0f);
         float rotation = !lowMotion && rotateAge < 0.16f
             ? (float) Math.sin(rotateAge * Math.PI / 0.16f) * 0.025f : 0f;
@@ -760,7 +762,8 @@ public final class GameView extends View implements Choreographer.FrameCallback 
   private boolean cellFree(int[][] board, int x, int y) {
     // Rows -2 and -1 lie above the board and are free when x is in range. Columns outside 0..5 and
     // rows past 11 are blocked.
-    return x >= 0 && x < 6 && y >= -2 && y < 12 && (y < 0 || board[y][x] == -2);
+    return x >= 0 && x < GameEngine.COLS && y >= -2 && y < GameEngine.ROWS
+        && (y < 0 || board[y][x] == GameEngine.EMPTY);
   }
 
   private void drawPair(Canvas canvas, RectF rect, float cell, float x, float y,
