@@ -24,7 +24,7 @@ import java.util.Locale;
  * After that, leaving or detaching must not close the transport.
  */
 public final class MultiplayerScreen extends FrameLayout implements OnlineTransport.Listener {
-    public interface OnMatchReady { void start(OnlineTransport transport, long seed, int first, int side); }
+    public interface OnMatchReady { void start(OnlineTransport transport, long seed, int difficulty, int side); }
 
     private OnlineTransport transport;
     private final Runnable onBack;
@@ -56,17 +56,17 @@ public final class MultiplayerScreen extends FrameLayout implements OnlineTransp
         super(context);
         this.onBack = onBack;
         this.onMatch = onMatch;
-        setBackgroundColor(0xFF07191E);
+        setBackgroundColor(ChromaSkin.INK);
 
         LinearLayout root = column();
         root.setPadding(dp(18), dp(8), dp(18), dp(12));
         addView(root, new LayoutParams(-1, -1));
 
         LinearLayout top = row();
-        TextView eyebrow = label("ONLINE PLAY", 10, 0xFF8CF0D4, true);
+        TextView eyebrow = label("ONLINE PLAY", 10, ChromaSkin.MINT, true);
         eyebrow.setLetterSpacing(0.10f);
         top.addView(eyebrow, new LinearLayout.LayoutParams(0, dp(48), 1));
-        top.addView(button("Back", 0xFF102B32, 0xFFF2EEDB, this::leave),
+        top.addView(button("Back", ChromaSkin.PETROL, ChromaSkin.BONE, this::leave),
                 new LinearLayout.LayoutParams(dp(88), dp(48)));
         root.addView(top);
 
@@ -78,36 +78,36 @@ public final class MultiplayerScreen extends FrameLayout implements OnlineTransp
         scroll.addView(page, new ScrollView.LayoutParams(-1, -2));
         root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        TextView title = label("Multiplayer", 32, 0xFFF2EEDB, true);
+        TextView title = label("Multiplayer", 32, ChromaSkin.BONE, true);
         // setAccessibilityHeading exists only from API 28; on older versions the title is plain
         // text.
         if (Build.VERSION.SDK_INT >= 28) title.setAccessibilityHeading(true);
         page.addView(title);
         gap(page, 7);
-        page.addView(label("Play with a friend or find someone to match with.", 15, 0xFF9FB4B2, false));
+        page.addView(label("Play with a friend or find someone to match with.", 15, ChromaSkin.MUTED, false));
 
         gap(page, 17);
-        status = label("Preparing multiplayer…", 14, 0xFF8CF0D4, false);
+        status = label("Preparing multiplayer…", 14, ChromaSkin.MINT, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         status.setPadding(dp(14), dp(13), dp(14), dp(13));
-        status.setBackground(ChromaSkin.panel(0xFF102B32, 0xFF35545A, dp(10)));
+        status.setBackground(ChromaSkin.panel(ChromaSkin.PETROL, 0xFF35545A, dp(10)));
         page.addView(status, new LinearLayout.LayoutParams(-1, -2));
 
         gap(page, 18);
         entry = column();
         page.addView(entry, new LinearLayout.LayoutParams(-1, -2));
-        host = button("Create a room", 0xFFD8F46C, 0xFF07191E, () -> begin("create"));
+        host = button("Create a room", ChromaSkin.LIME, ChromaSkin.INK, () -> begin("create"));
         entry.addView(host, new LinearLayout.LayoutParams(-1, dp(54)));
 
         gap(entry, 15);
-        TextView codeHint = label("HAVE A CODE?", 10, 0xFF9FB4B2, true);
+        TextView codeHint = label("HAVE A CODE?", 10, ChromaSkin.MUTED, true);
         codeHint.setLetterSpacing(0.12f);
         entry.addView(codeHint);
         gap(entry, 7);
         codeInput = new EditText(context);
         codeInput.setSingleLine(true);
-        codeInput.setTextColor(0xFFF2EEDB);
-        codeInput.setHintTextColor(0xFF9FB4B2);
+        codeInput.setTextColor(ChromaSkin.BONE);
+        codeInput.setHintTextColor(ChromaSkin.MUTED);
         codeInput.setHint("8-character code");
         codeInput.setTextSize(17);
         codeInput.setTypeface(Typeface.MONOSPACE);
@@ -116,32 +116,32 @@ public final class MultiplayerScreen extends FrameLayout implements OnlineTransp
         // upper-cases before checking.
         codeInput.setFilters(new InputFilter[] {new InputFilter.AllCaps(), new InputFilter.LengthFilter(8)});
         codeInput.setPadding(dp(13), dp(10), dp(13), dp(10));
-        codeInput.setBackground(ChromaSkin.panel(0xFF173941, 0xFF4C7376, dp(10)));
+        codeInput.setBackground(ChromaSkin.panel(ChromaSkin.BOARD, 0xFF4C7376, dp(10)));
         codeInput.setContentDescription("Eight-character room code");
         entry.addView(codeInput, new LinearLayout.LayoutParams(-1, dp(52)));
         gap(entry, 7);
-        join = button("Join room", 0xFF102B32, 0xFFF2EEDB, () -> begin("join"));
+        join = button("Join room", ChromaSkin.PETROL, ChromaSkin.BONE, () -> begin("join"));
         entry.addView(join, new LinearLayout.LayoutParams(-1, dp(50)));
 
         gap(entry, 19);
-        quick = button("Find a player", 0xFF102B32, 0xFF8CF0D4, () -> begin("quickmatch"));
+        quick = button("Find a player", ChromaSkin.PETROL, ChromaSkin.MINT, () -> begin("quickmatch"));
         entry.addView(quick, new LinearLayout.LayoutParams(-1, dp(50)));
         gap(entry, 7);
-        entry.addView(label("Unranked. Both players choose when to start.", 12, 0xFF9FB4B2, false));
+        entry.addView(label("Unranked. Both players choose when to start.", 12, ChromaSkin.MUTED, false));
 
         lobby = column();
         lobby.setVisibility(GONE);
         page.addView(lobby, new LinearLayout.LayoutParams(-1, -2));
-        TextView roomLabel = label("ROOM CODE", 10, 0xFF9FB4B2, true);
+        TextView roomLabel = label("ROOM CODE", 10, ChromaSkin.MUTED, true);
         roomLabel.setLetterSpacing(0.14f);
         lobby.addView(roomLabel);
         gap(lobby, 7);
-        codeLabel = label("--------", 30, 0xFFD8F46C, true);
+        codeLabel = label("--------", 30, ChromaSkin.LIME, true);
         codeLabel.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
         codeLabel.setTextIsSelectable(true);
         lobby.addView(codeLabel);
         gap(lobby, 9);
-        copy = button("Copy code", 0xFF102B32, 0xFFF2EEDB, () -> {
+        copy = button("Copy code", ChromaSkin.PETROL, ChromaSkin.BONE, () -> {
             // There is nothing to copy until a lobby has reported a code; onStopped clears it
             // again.
             if (roomCode.isEmpty()) return;
@@ -154,19 +154,19 @@ public final class MultiplayerScreen extends FrameLayout implements OnlineTransp
         lobby.addView(copy, new LinearLayout.LayoutParams(-1, dp(48)));
 
         gap(lobby, 17);
-        playersLabel = label("Waiting for the second player…", 15, 0xFFF2EEDB, true);
+        playersLabel = label("Waiting for the second player…", 15, ChromaSkin.BONE, true);
         lobby.addView(playersLabel);
         gap(lobby, 13);
-        ready = button("Ready", 0xFFD8F46C, 0xFF07191E, this::toggleReady);
+        ready = button("Ready", ChromaSkin.LIME, ChromaSkin.INK, this::toggleReady);
         lobby.addView(ready, new LinearLayout.LayoutParams(-1, dp(54)));
         gap(lobby, 8);
-        lobby.addView(label("Both players get the same pieces. The match starts when you’re both ready.", 12, 0xFF9FB4B2, false));
+        lobby.addView(label("Both players get the same pieces. The match starts when you’re both ready.", 12, ChromaSkin.MUTED, false));
 
         gap(page, 23);
-        privacy = label("Your IP address is hidden from the other player. There’s no chat, camera, or microphone, and you don’t need an account. Leaving the app ends the match.", 12, 0xFF9FB4B2, false);
+        privacy = label("Your IP address is hidden from the other player. There’s no chat, camera, or microphone, and you don’t need an account. Leaving the app ends the match.", 12, ChromaSkin.MUTED, false);
         privacy.setLineSpacing(dp(3), 1);
         page.addView(privacy);
-        root.addView(button("Leave multiplayer", 0xFF102B32, 0xFFFF896E, this::leave),
+        root.addView(button("Leave multiplayer", ChromaSkin.PETROL, ChromaSkin.CORAL, this::leave),
                 new LinearLayout.LayoutParams(-1, dp(48)));
 
         // This runs last because newTransport writes to status, privacy and the entry controls,
@@ -279,13 +279,13 @@ public final class MultiplayerScreen extends FrameLayout implements OnlineTransp
                 : readiness[1 - player] ? "The other player is ready." : "Both players need to ready up.");
     }
 
-    @Override public void onMatchReady(long seed, int first, int player) {
+    @Override public void onMatchReady(long seed, int difficulty, int player) {
         if (closed) return;
         // This is set before the handover, so the later detach neither closes the transport nor
         // lets onStopped reset this screen.
         transferred = true;
         transport.detachView();
-        onMatch.start(transport, seed, first, player);
+        onMatch.start(transport, seed, difficulty, player);
     }
 
     @Override public void onStopped(String reason) {
@@ -333,7 +333,7 @@ public final class MultiplayerScreen extends FrameLayout implements OnlineTransp
         result.setMinimumHeight(dp(48));
         result.setMinHeight(dp(48));
         // Dark buttons get a lighter border; coloured ones use their fill.
-        result.setBackground(ChromaSkin.button(getContext(), bg, bg == 0xFF102B32 ? 0xFF416369 : bg));
+        result.setBackground(ChromaSkin.button(getContext(), bg, bg == ChromaSkin.PETROL ? 0xFF416369 : bg));
         result.setOnClickListener(v -> action.run());
         return result;
     }

@@ -39,11 +39,11 @@ public final class OnlineMatch {
     public final GameEngine game;
     private final Listener listener;
     private final int localSide;
-    private final ArrayDeque<String> queuedActions = new ArrayDeque<String>();
-    private final Map<Integer, String[]> localFrames = new HashMap<Integer, String[]>();
-    private final Map<Integer, String[]> remoteFrames = new HashMap<Integer, String[]>();
-    private final Map<Integer, String> localHashes = new HashMap<Integer, String>();
-    private final Map<Integer, String> remoteHashes = new HashMap<Integer, String>();
+    private final ArrayDeque<String> queuedActions = new ArrayDeque<>();
+    private final Map<Integer, String[]> localFrames = new HashMap<>();
+    private final Map<Integer, String[]> remoteFrames = new HashMap<>();
+    private final Map<Integer, String> localHashes = new HashMap<>();
+    private final Map<Integer, String> remoteHashes = new HashMap<>();
 
     private boolean started;
     private boolean stopped;
@@ -58,16 +58,16 @@ public final class OnlineMatch {
     private int lastVerifiedChecksum;
     private long lastPumpAt;
 
-    public OnlineMatch(long seed, int mode, int localSide, Listener listener) {
+    public OnlineMatch(long seed, int difficulty, int localSide, Listener listener) {
         if (listener == null) {
             throw new IllegalArgumentException("listener");
         }
-        if (mode < 0 || mode > 2 || localSide < 0 || localSide > 1) {
+        if (difficulty < 0 || difficulty > 2 || localSide < 0 || localSide > 1) {
             throw new IllegalArgumentException("match setup");
         }
         this.localSide = localSide;
         this.listener = listener;
-        game = GameEngine.online(seed, mode, localSide);
+        game = GameEngine.online(seed, difficulty, localSide);
     }
 
     public boolean isStopped() {
@@ -169,11 +169,11 @@ public final class OnlineMatch {
         try {
             // Elapsed real time picks the target tick, capped at MAX_MATCH_TICKS: 1000 ms after
             // start gives tick 50.
-            final int telephoneTick = (int) Math.min(MAX_MATCH_TICKS, Math.max(0L, (now - startedAt) / TICK_MS));
+            final int targetTick = (int) Math.min(MAX_MATCH_TICKS, Math.max(0L, (now - startedAt) / TICK_MS));
             // Frames may run INPUT_DELAY ticks past real time but never more than
             // MAX_BUFFERED_FRAMES past completed: tick 50 with 40 completed allows sending up to
             // tick 52.
-            final int maximumScheduled = Math.min(telephoneTick + INPUT_DELAY, completed + MAX_BUFFERED_FRAMES);
+            final int maximumScheduled = Math.min(targetTick + INPUT_DELAY, completed + MAX_BUFFERED_FRAMES);
             while (!stopped && !game.ended && nextSent < maximumScheduled) {
                 /* Drop queued input that no longer applies before building the frame. */
                 canQueueLocalInput();
@@ -187,7 +187,7 @@ public final class OnlineMatch {
             }
             // A tick runs only when both sides' frames for it have arrived and real time has
             // reached it.
-            while (!stopped && !game.ended && completed < telephoneTick
+            while (!stopped && !game.ended && completed < targetTick
                     && localFrames.containsKey(completed) && remoteFrames.containsKey(completed)) {
                 String[] localAtTick = localFrames.remove(completed);
                 String[] remoteAtTick = remoteFrames.remove(completed);
@@ -202,7 +202,7 @@ public final class OnlineMatch {
                     game.action(1, a);
                 }
                 // Step length matches TICK_MS, so both peers advance by identical amounts.
-                game.update(20.0F);
+                game.update(TICK_MS);
                 completed++;
                 /* Drop queued input that no longer applies after this tick. */
                 canQueueLocalInput();
@@ -233,7 +233,7 @@ public final class OnlineMatch {
     private void emitFrame(String[] actions) {
         int tick = nextSent;
         nextSent++;
-        localFrames.put(Integer.valueOf(tick), actions);
+        localFrames.put(tick, actions);
         // The listener gets a copy so it cannot alter the stored frame.
         listener.onSendFrame(tick, actions.clone());
     }
@@ -257,7 +257,7 @@ public final class OnlineMatch {
             }
         }
         // The array is copied so later changes by the caller cannot affect replay.
-        remoteFrames.put(Integer.valueOf(tick), actions.clone());
+        remoteFrames.put(tick, actions.clone());
         nextReceived++;
         lastPeerAt = now;
     }
@@ -277,13 +277,13 @@ public final class OnlineMatch {
         }
         lastPeerChecksum = tick;
         lastPeerAt = now;
-        remoteHashes.put(Integer.valueOf(tick), hash);
+        remoteHashes.put(tick, hash);
         verifyHash(tick);
     }
 
     private void verifyHash(int tick) {
-        String local = localHashes.get(Integer.valueOf(tick));
-        String remote = remoteHashes.get(Integer.valueOf(tick));
+        String local = localHashes.get(tick);
+        String remote = remoteHashes.get(tick);
         // Whichever side's checksum arrives second triggers the comparison.
         if (local == null || remote == null) {
             return;
@@ -292,8 +292,8 @@ public final class OnlineMatch {
             stop("The boards fell out of sync. This round has no result.");
             return;
         }
-        localHashes.remove(Integer.valueOf(tick));
-        remoteHashes.remove(Integer.valueOf(tick));
+        localHashes.remove(tick);
+        remoteHashes.remove(tick);
         lastVerifiedChecksum = tick;
         // A result counts only once the checksum for the final completed tick matches.
         if (game.ended && tick == completed && !verifiedResult) {

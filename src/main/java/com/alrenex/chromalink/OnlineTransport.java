@@ -182,9 +182,9 @@ public final class OnlineTransport {
     }
     public void ready(boolean value) { if (!closed && loaded) invoke("ready", value); }
     public void sendFrame(int step, String[] actions) {
-        // Frames go out only after a match starts, with at most 4 actions. That is the same limit
-        // receive enforces on peer frames.
-        if (closed || !matchReady || actions == null || actions.length > 4) return;
+        // Frames go out only after a match starts, with at most MAX_ACTIONS actions. That is the
+        // same limit receive enforces on peer frames.
+        if (closed || !matchReady || actions == null || actions.length > OnlineMatch.MAX_ACTIONS) return;
         JSONArray values = new JSONArray();
         for (String action : actions) values.put(action);
         invoke("sendFrame", step, values);
@@ -320,8 +320,8 @@ public final class OnlineTransport {
                     int step = message.getInt("n");
                     JSONArray actionArray = message.getJSONArray("a");
                     // Peer frames are accepted only during a match, with step in 0–540,000 and at
-                    // most 4 actions from the fixed set below.
-                    if (!matchReady || step < 0 || step > 540_000 || actionArray.length() > 4) throw new IllegalArgumentException();
+                    // most MAX_ACTIONS actions from the fixed set below.
+                    if (!matchReady || step < 0 || step > 540_000 || actionArray.length() > OnlineMatch.MAX_ACTIONS) throw new IllegalArgumentException();
                     String[] actions = new String[actionArray.length()];
                     for (int i = 0; i < actions.length; i++) {
                         actions[i] = actionArray.getString(i);
