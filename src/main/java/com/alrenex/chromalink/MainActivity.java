@@ -405,7 +405,7 @@ public final class MainActivity extends Activity {
     private void showCampaignResult() {
         // Prevents a second result sheet when this is reached more than once.
         if (sheet == Sheet.RESULT) return;
-        LinearLayout sheet = openSheet(Sheet.RESULT, game.won ? "I.N.K." : "I.N.K.",
+        LinearLayout sheet = openSheet(Sheet.RESULT, "I.N.K.",
             game.won ? "Lesson complete" : "Try again");
         tutorialPortrait(sheet, game.won ? 3 : 0);
         TextView copy = text(game.won ? InkTutorial.cleared(activeCampaignLesson)
@@ -1376,7 +1376,7 @@ public final class MainActivity extends Activity {
     }
 
     /** Called by the lobby once a connection is ready to start a match. */
-    private void startOnlineRound(OnlineTransport transport, long seed, int localSlot, int chainCap) {
+    private void startOnlineRound(OnlineTransport transport, long seed, int matchDifficulty, int localSide) {
         // Detached from the lobby so it survives the lobby views being removed.
         transport.detachView();
         multiplayerScreen = null;
@@ -1384,7 +1384,7 @@ public final class MainActivity extends Activity {
         onlineRound = true;
         onlineResultVerified = false;
         onlineEndReason = "";
-        onlineMatch = new OnlineMatch(seed, localSlot, chainCap, new OnlineMatch.Listener() {
+        onlineMatch = new OnlineMatch(seed, matchDifficulty, localSide, new OnlineMatch.Listener() {
             @Override public void onSendFrame(int frame, String[] actions) {
                 if (onlineTransport == transport) transport.sendFrame(frame, actions);
             }
@@ -1686,26 +1686,26 @@ public final class MainActivity extends Activity {
         TextView label = text(title, 20, WHITE, true);
         label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         card.addView(label, new LinearLayout.LayoutParams(0, -2, 1));
-        Button toggle_button = button(state, selected ? CYAN : 0xFF2A3B51,
+        Button toggleButton = button(state, selected ? CYAN : 0xFF2A3B51,
             selected ? NAVY : MUTED, () -> {});
-        toggle_button.setTextSize(13);
-        card.addView(toggle_button, new LinearLayout.LayoutParams(dp(70), dp(48)));
+        toggleButton.setTextSize(13);
+        card.addView(toggleButton, new LinearLayout.LayoutParams(dp(70), dp(48)));
         // The one-element array lets the lambda flip the card's own state. The button's own
         // listener, set by button(), is replaced here.
         boolean[] current = {selected};
-        toggle_button.setContentDescription(title + ", " + state);
-        toggle_button.setSelected(selected);
-        toggle_button.setOnClickListener(view -> {
+        toggleButton.setContentDescription(title + ", " + state);
+        toggleButton.setSelected(selected);
+        toggleButton.setOnClickListener(view -> {
             touchFeedback(view);
             current[0] = !current[0];
             toggle.set(current[0]);
             String next = current[0] ? "On" : "Off";
             if (title.equals("All sound")) next = current[0] ? "On" : "Muted";
-            toggle_button.setText(next);
-            toggle_button.setTextColor(current[0] ? NAVY : MUTED);
-            toggle_button.setBackground(surface(current[0] ? CYAN : 0xFF2A3B51, 0, 11));
-            toggle_button.setSelected(current[0]);
-            toggle_button.setContentDescription(title + ", " + next);
+            toggleButton.setText(next);
+            toggleButton.setTextColor(current[0] ? NAVY : MUTED);
+            toggleButton.setBackground(surface(current[0] ? CYAN : 0xFF2A3B51, 0, 11));
+            toggleButton.setSelected(current[0]);
+            toggleButton.setContentDescription(title + ", " + next);
         });
         return card;
     }
@@ -1719,9 +1719,9 @@ public final class MainActivity extends Activity {
         header.addView(value); body.addView(header);
         SeekBar slider = new SeekBar(this);
         slider.setMax(100); slider.setProgress(Math.round(displayedLevel));
-            slider.setProgressTintList(ColorStateList.valueOf(CYAN));
-            slider.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF30435B));
-            slider.setThumb(ChromaSkin.thumb(this));
+        slider.setProgressTintList(ColorStateList.valueOf(CYAN));
+        slider.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF30435B));
+        slider.setThumb(ChromaSkin.thumb(this));
         slider.setPadding(dp(10), 0, dp(10), 0); slider.setContentDescription(label);
         slider.setSplitTrack(false);
         body.addView(slider, new LinearLayout.LayoutParams(-1, dp(48)));
@@ -1860,7 +1860,9 @@ public final class MainActivity extends Activity {
         } else {
             int flags = hide ? (View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION) : 0x700;
+                | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION)
+                : View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
             getWindow().getDecorView().setSystemUiVisibility(flags);
         }
         // Which bars show changes the safe insets, so they are recomputed.
