@@ -39,7 +39,7 @@ final class ChromaHeroView extends View {
     private boolean quiet;
     private boolean animationRunning = true;
     private boolean wordmarkOnly;
-    private int accent = 0xFF8CF0D4;
+    private int accent = ChromaSkin.MINT;
     private int expression = 3;
 
     ChromaHeroView(Context context) {
@@ -139,10 +139,10 @@ final class ChromaHeroView extends View {
      * Points are x,y pairs and must have even length or the loop reads past the end; origin shifts
      * x only.
      */
-    private void segment(float origin, float... publishedPoints) {
-        word.moveTo(origin + publishedPoints[0], publishedPoints[1]);
-        for (int index = 2; index < publishedPoints.length; index += 2) {
-            word.lineTo(origin + publishedPoints[index], publishedPoints[index + 1]);
+    private void segment(float origin, float... points) {
+        word.moveTo(origin + points[0], points[1]);
+        for (int index = 2; index < points.length; index += 2) {
+            word.lineTo(origin + points[index], points[index + 1]);
         }
     }
 
@@ -204,7 +204,7 @@ final class ChromaHeroView extends View {
         canvas.drawPath(token, paint);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(Math.max(1f, size * 0.025f));
-        paint.setColor(0xFF07191E);
+        paint.setColor(ChromaSkin.INK);
         canvas.drawPath(token, paint);
 
         float shapeRadius = size * 0.18f;
@@ -224,7 +224,7 @@ final class ChromaHeroView extends View {
             canvas.drawPath(token, paint);
         }
         paint.setStyle(Paint.Style.FILL);
-        paint.setColor(0xFFF2EEDB);
+        paint.setColor(ChromaSkin.BONE);
         paint.setAlpha(90);
         canvas.drawRect(left + size * 0.14f, top + size * 0.12f, left + size * 0.62f, top + size * 0.15f, paint);
         paint.setAlpha(255);
@@ -250,15 +250,15 @@ final class ChromaHeroView extends View {
         // Three passes, back to front: dark shadow, offset colour, then the cream face.
         canvas.save();
         canvas.translate(scale * 0.35f, scale * 0.45f);
-        paint.setColor(0xFF07191E);
+        paint.setColor(ChromaSkin.INK);
         canvas.drawPath(renderedWord, paint);
         canvas.restore();
         canvas.save();
         canvas.translate(scale * 0.12f, scale * 0.13f);
-        paint.setColor(0xFFFF896E);
+        paint.setColor(ChromaSkin.CORAL);
         canvas.drawPath(renderedWord, paint);
         canvas.restore();
-        paint.setColor(0xFFF2EEDB);
+        paint.setColor(ChromaSkin.BONE);
         canvas.drawPath(renderedWord, paint);
         paint.setStyle(Paint.Style.FILL);
     }
@@ -288,7 +288,7 @@ final class ChromaHeroView extends View {
         notched(clip, 0, 0, width, height, cornerRadius);
         int clipSave = canvas.save();
         canvas.clipPath(clip);
-        paint.setColor(0xFF102B32);
+        paint.setColor(ChromaSkin.PETROL);
         canvas.drawRect(0, 0, width, height, paint);
 
         if (keyArt != null) {
@@ -336,8 +336,8 @@ final class ChromaHeroView extends View {
         // they drift apart and together.
         float bob = still ? 0f : (float) Math.sin(time / 2100.0) * dp(2);
         float chipSize = height * .22f;
-        chip(canvas, width * .075f, height * .50f + bob, chipSize, 0xFFFF896E, 0, -10f);
-        chip(canvas, width * .235f, height * .67f - bob, chipSize, 0xFFD8F46C, 1, 8f);
+        chip(canvas, width * .075f, height * .50f + bob, chipSize, ChromaSkin.CORAL, 0, -10f);
+        chip(canvas, width * .235f, height * .67f - bob, chipSize, ChromaSkin.LIME, 1, 8f);
         chip(canvas, width * .080f, height * .79f - bob, height * .16f, accent, 2, 3f);
 
         float wordScale = (width - dp(28)) / 60f;
@@ -362,13 +362,13 @@ final class ChromaHeroView extends View {
         float labelWidth = paint.measureText(FLOATING_LINES[line]) + padding * 2f;
         canvas.save();
         canvas.rotate(tilt, labelLeft + labelWidth * .5f, labelY);
-        paint.setColor(0xFF07191E);
+        paint.setColor(ChromaSkin.INK);
         paint.setAlpha(220);
         canvas.drawRect(labelLeft - padding + dp(2), labelY - dp(12) + dp(2), labelLeft + labelWidth - padding + dp(2), labelY + dp(5) + dp(2), paint);
         paint.setColor(accent);
         paint.setAlpha(255);
         canvas.drawRect(labelLeft - padding, labelY - dp(12), labelLeft + labelWidth - padding, labelY + dp(5), paint);
-        paint.setColor(0xFF07191E);
+        paint.setColor(ChromaSkin.INK);
         canvas.drawText(FLOATING_LINES[line], labelLeft, labelY, paint);
         canvas.restore();
 

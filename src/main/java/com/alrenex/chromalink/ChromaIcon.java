@@ -172,7 +172,7 @@ final class ChromaIcon extends Drawable {
                 line(c, 4, 5, 20, 5); line(c, 4, 12, 20, 12); line(c, 4, 19, 20, 19);
                 // A dark fill is drawn under each knob to hide the track line beneath it. The
                 // outline is then restroked, and colour and alpha are restored.
-                paint.setColor(0xFF07191E); paint.setAlpha(opacity); paint.setStyle(Paint.Style.FILL);
+                paint.setColor(ChromaSkin.INK); paint.setAlpha(opacity); paint.setStyle(Paint.Style.FILL);
                 c.drawCircle(8, 5, 2.4f, paint); c.drawCircle(16, 12, 2.4f, paint); c.drawCircle(10, 19, 2.4f, paint);
                 paint.setStyle(Paint.Style.STROKE); paint.setColor(color); paint.setAlpha(opacity);
                 c.drawCircle(8, 5, 2.4f, paint); c.drawCircle(16, 12, 2.4f, paint); c.drawCircle(10, 19, 2.4f, paint);
