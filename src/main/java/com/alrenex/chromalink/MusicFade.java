@@ -78,9 +78,7 @@ final class MusicFade {
         if (count <= 0) return;
         if (audible) {
             // Saturating add: listening never exceeds Long.MAX_VALUE.
-            long a = Long.MAX_VALUE - (long) count;
-            long b = Math.min(a, listening);
-            listening = b + (long) count;
+            listening = Math.min(Long.MAX_VALUE - count, listening) + count;
         }
         if (phase == SUSTAIN) return;
         // frame stops at IN_FRAMES. In release that equals OUT_FRAMES, which makes ready() true.
@@ -93,10 +91,9 @@ final class MusicFade {
 
     /** True once the song has been audible for the minimum time and the given interval. */
     boolean due(int intervalFrames) {
-        int interval = intervalFrames;
         // A zero or negative interval is never due. Otherwise at least 90 s (3,969,000 frames) is
         // required even when the interval is shorter.
-        return interval > 0 && listening >= Math.max(MIN_LISTENING_FRAMES, interval);
+        return intervalFrames > 0 && listening >= Math.max(MIN_LISTENING_FRAMES, intervalFrames);
     }
 
     /** True when both flags hold and the requested track and generation are still current. */
