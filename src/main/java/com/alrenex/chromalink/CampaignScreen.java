@@ -146,7 +146,7 @@ final class CampaignScreen extends FrameLayout {
         content.addView(swatches);
         spacer(content, 22);
 
-        for (int lesson = 0; lesson < 7; lesson++) {
+        for (int lesson = 0; lesson < CampaignProgress.LESSON_COUNT; lesson++) {
             // Section headers go before lessons 0, 3 and 6, so the sections hold three, three and
             // one lessons.
             if (lesson == 0 || lesson == 3 || lesson == 6) {
@@ -194,7 +194,8 @@ final class CampaignScreen extends FrameLayout {
         // lesson 6, the last one. This also keeps TITLES[primaryLesson] within the seven titles.
         // For example, completed 3 gives lesson 3, and completed 7 gives lesson 6.
         final int primaryLesson = Math.min(this.completed, 6);
-        Button primary = action(this.completed < 7 ? "Continue" : "Replay I.N.K.",
+        Button primary = action(
+                this.completed < CampaignProgress.LESSON_COUNT ? "Continue" : "Replay I.N.K.",
                 LIME, INK,
                 () -> onLesson.accept(primaryLesson));
         primary.setTextSize(19);
@@ -205,7 +206,7 @@ final class CampaignScreen extends FrameLayout {
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(58)));
         // The lesson number is shown one-based with two digits. For example, completed 2 shows
         // "NEXT / 03".
-        String hint = this.completed < 7
+        String hint = this.completed < CampaignProgress.LESSON_COUNT
                 ? String.format(Locale.US, "NEXT / %02d   %s",
                 primaryLesson + 1, InkTutorial.TITLES[primaryLesson])
                 : "All seven lessons complete. Pick any lesson to replay.";
@@ -373,7 +374,7 @@ final class CampaignScreen extends FrameLayout {
             // and its bottom edge is slanted a further 3 dp.
             float width = getWidth() / 7f;
             float gap = dp(3);
-            for (int i = 0; i < 7; i++) {
+            for (int i = 0; i < CampaignProgress.LESSON_COUNT; i++) {
                 float left = i * width;
                 // Finished lessons are mint and the current one is lime. At completed 7 every
                 // segment is mint and none is lime.
@@ -406,7 +407,7 @@ final class CampaignScreen extends FrameLayout {
             float size = Math.min(getWidth(), getHeight()) * 1.05f;
             ink.draw(canvas, (getWidth() - size) / 2f,
                     (getHeight() - size) / 2f, size,
-                    completed == 7 ? 3 : 1,
+                    completed == CampaignProgress.LESSON_COUNT ? 3 : 1,
                     SystemClock.uptimeMillis(), quiet, MINT);
             // The portrait animates itself by scheduling the next frame 40 ms out, about 25 frames
             // a second. The loop stops on the first draw while quiet or hidden, and restarts only

@@ -10,13 +10,13 @@ final class PatchNotes {
     /**
      * Each inner array starts with a short heading followed by body lines.
      */
-    static final String[][] SECTIONS = new String[][]{
+    static final String[][] SECTIONS = {
         {"App review files", "The APK now includes readable permissions, package details, app source and bytecode disassembly for people reviewing the build.",
             "Share the text file, ZIP or installed APK from Settings → App review files. Saves and settings aren’t included.",
             "Review files are also available before installation. They help with inspection; they don’t certify the app as safe."}
     };
 
-    static final String[][] PACING_SECTIONS = new String[][]{
+    static final String[][] PACING_SECTIONS = {
         {"Pacing", "Duel and Endless get faster throughout the round, even without clears.",
             "Easy, Normal and Spicy affect the whole run. I.N.K. reacts faster and puts more weight on chains and setup as the round goes on."},
         {"I.N.K.", "I.N.K. now moves and turns through legal inputs, with the same gravity as you. She no longer jumps straight to a planned landing.",
@@ -26,7 +26,7 @@ final class PatchNotes {
         {"Screen layout", "On taller screens, I.N.K. and the next pairs move above the board to leave less unused space below it."}
     };
 
-    static final String[][] PREVIOUS_SECTIONS = new String[][]{
+    static final String[][] PREVIOUS_SECTIONS = {
         {"Touch controls", "The bottom buttons are gone, leaving more room for the board.",
             "Sideways drags respond sooner. Turning and dropping are less likely to get mixed up with a drag.",
             "Tap to turn. Flick down to drop. For a slower descent, drag down and hold.",
@@ -44,7 +44,7 @@ final class PatchNotes {
      * The newest entry comes first, and its version equals VERSION. Every entry shares DATE.
      */
     static final Entry[] HISTORY = {
-        new Entry("0.1.3a", DATE, SECTIONS),
+        new Entry(VERSION, DATE, SECTIONS),
         new Entry("0.1.2a", DATE, PACING_SECTIONS),
         new Entry("0.1.1a", DATE, PREVIOUS_SECTIONS)
     };

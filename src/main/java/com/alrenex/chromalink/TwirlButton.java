@@ -57,7 +57,7 @@ public final class TwirlButton extends View {
     public void setState(boolean available, long remainingMs) {
         // Clamped to 0..3000 ms so the ring and the label index stay in range, for example 5000
         // becomes 3000.
-        long remaining = Math.max(0, Math.min(3000, remainingMs));
+        long remaining = Math.max(0, Math.min(GameView.TWIRL_COOLDOWN_MS, remainingMs));
         // Read before readyAt is overwritten, so a call that ends a cooldown still triggers the
         // redraw that clears the ring.
         boolean wasCoolingDown = readyAt > SystemClock.uptimeMillis();
@@ -83,7 +83,7 @@ public final class TwirlButton extends View {
         animationStartedAt = SystemClock.uptimeMillis();
         // animationStartedAt is set first, so on an unavailable round setState clears it again and
         // no spin plays.
-        setState(roundAvailable, 3000L);
+        setState(roundAvailable, GameView.TWIRL_COOLDOWN_MS);
         invalidate();
     }
 
